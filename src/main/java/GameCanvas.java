@@ -556,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void renderFrame() {
 
-		Graphics graphics = backBuffer.getGraphics();
+		graphics = backBuffer.getGraphics();
 		graphics.setFont(gameFont);
 
 		// resume the scene after the canvas was hidden

@@ -30,7 +30,7 @@ public final class MidiPlayer {
 
     public final void playTrack() {
         // Music switched off on the host: drop any pending track
-        if (host.musicDisabled == true) trackIndex = -1;
+        if (host.soundOff == true) trackIndex = -1;
         if (trackIndex != -1) {
             try {
                 System.out.println("A");

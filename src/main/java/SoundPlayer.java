@@ -14,7 +14,7 @@ public final class SoundPlayer {
 	private Player midiPlayer = null;
 	private Player effectPlayer = null;
 	private byte[][] midiData;
-	public int selectedTrack = 0;
+	public int trackIndex = 0;
 	private GameCanvas host = null;
 	private int pendingTrack = -1;
 	
@@ -22,14 +22,14 @@ public final class SoundPlayer {
 		this.host = host;
 	}
 	
-	public final void scheduleTrack(){
+	public final void prepareTrack(){
 		// Stops the current players first; the selected track only starts on the next
 		// playPendingMidi call.
 		stopAll();
-		pendingTrack = selectedTrack;
+		pendingTrack = trackIndex;
 	}
 	
-	public final void setMidiVolume(int v){
+	public final void setVolume(int v){
 		// Works only while a track is playing, because stopAll sets midiPlayer to null.
 		VolumeControl volumeControl = (VolumeControl) ((Controllable)midiPlayer).getControl("VolumeControl");
 		volumeControl.setLevel(v);
