@@ -1,0 +1,8 @@
+/* Stand-in for the handset's media player (MMAPI), ahead of MicroEmulator's own on the class path: it plays no sound. */
+package javax.microedition.media;
+
+public class MediaException extends Exception {
+	public MediaException(String reason) {
+		super(reason);
+	}
+}
