@@ -3302,6 +3302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		showMessage(graphics, pendingValue);
 		if (pendingValue == 0) {
 			gameState = 1;
+			keyMask = 0;
 		}
 	}
 

@@ -1,7 +1,11 @@
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -9,7 +13,10 @@ import org.microemu.app.Headless;
 
 /** Runs the phoenix MIDlet in headless MicroEmulator and reaches into its GameCanvas (loaded by the MIDlet's class loader). */
 public class Handset {
-	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_1 = 49, KEY_3 = 51;
+
+	/** "field=value" pairs seen by the sampler */
+	public static final Set<String> seen = Collections.synchronizedSet(new HashSet<String>());
 
 	public static Object canvas;
 
@@ -43,6 +50,49 @@ public class Handset {
 		return field.get(canvas);
 	}
 
+	public static Object sound(String name) throws Exception {
+		Object player = get("soundPlayer");
+		Field field = player.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(player);
+	}
+
+	/** records the values the named fields of the canvas (of its SoundPlayer: "sound.name"; a player: its state) take, every millisecond, until the JVM ends */
+	public static void sample(final String... names) {
+		Thread sampler = new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						for (String name : names) {
+							Object value = name.startsWith("sound.") ? sound(name.substring(6)) : get(name);
+							seen.add(name + "=" + (value instanceof Player ? ((Player) value).getState() : value));
+						}
+						Thread.sleep(1);
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}
+		};
+		sampler.setDaemon(true);
+		sampler.start();
+	}
+
+	/** presses select until the script reaches the message */
+	public static void selectUntil(int message) throws Exception {
+		selectUntil("pendingValue", message);
+	}
+
+	public static void selectUntil(String name, int value) throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		while (!Integer.valueOf(value).equals(get(name))) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(name + " " + value + " not reached, at message " + get("pendingValue") + ", state " + get("nextState"));
+			}
+			press(SELECT);
+		}
+	}
+
 	public static void set(String name, Object value) throws Exception {
 		Field field = canvas.getClass().getDeclaredField(name);
 		field.setAccessible(true);
@@ -53,6 +103,14 @@ public class Handset {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return value.equals(get(name));
+			}
+
+			public String toString() {
+				try {
+					return name + " " + value + ", at message " + get("pendingValue") + ", state " + get("nextState") + ", " + name + " " + get(name);
+				} catch (Exception e) {
+					return name;
+				}
 			}
 		}, 20000);
 	}
