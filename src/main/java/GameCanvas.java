@@ -1766,10 +1766,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					graphics.setColor(255, 255, 255);
 					wrappedLines = wrapText(partText, screenWidth - 1);
-					if (!descriptionOverflow) {
-						wrapStart = savedScroll;
-						visibleCount = 0;
-					}
+					wrapStart = savedScroll;
+					visibleCount = 0;
 					while (wrapStart <= wrappedLines.length - 1) {
 						if (textY + 1 + gameFont.getHeight() + lineRow * (gameFont.getHeight() + 1) < screenHeight - 1) {
 							graphics.drawString(wrappedLines[wrapStart], (screenWidth - gameFont.stringWidth(wrappedLines[wrapStart])) / 2 + 1,
