@@ -93,12 +93,6 @@ public class Handset {
 		}
 	}
 
-	public static void set(String name, Object value) throws Exception {
-		Field field = canvas.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(canvas, value);
-	}
-
 	public static void waitForField(final String name, final Object value) throws Exception {
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
