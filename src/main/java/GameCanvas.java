@@ -2404,12 +2404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (cursorIndex <= low) {
 					cursorIndex = high;
 				}
+				int tries = high - low;
 				do {
 					cursorIndex--;
 					if (cursorIndex < low) {
 						cursorIndex = high - 1;
 					}
-				} while (unlockedFlags[cursorIndex] != 1);
+				} while (unlockedFlags[cursorIndex] != 1 && --tries > 0);
 				focusedOption = cursorIndex;
 			}
 		} else if ((keyMask & 0x400020) != 0) {
@@ -2437,12 +2438,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (cursorIndex >= high - 1) {
 					cursorIndex = low - 1;
 				}
+				int tries = high - low;
 				do {
 					cursorIndex++;
 					if (cursorIndex > high - 1) {
 						cursorIndex = low;
 					}
-				} while (unlockedFlags[cursorIndex] != 1);
+				} while (unlockedFlags[cursorIndex] != 1 && --tries > 0);
 				focusedOption = cursorIndex;
 			}
 		}
@@ -2585,12 +2587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (cursorIndex <= altLow) {
 						cursorIndex = altHigh;
 					}
+					int tries = altHigh - altLow;
 					do {
 						cursorIndex--;
 						if (cursorIndex < altLow) {
 							cursorIndex = altHigh - 1;
 						}
-					} while (unlockedFlags[cursorIndex] != 1);
+					} while (unlockedFlags[cursorIndex] != 1 && --tries > 0);
 					focusedOption = cursorIndex;
 					return;
 				}
@@ -2626,12 +2629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (cursorIndex >= altHigh - 1) {
 						cursorIndex = altLow - 1;
 					}
+					int tries = altHigh - altLow;
 					do {
 						cursorIndex++;
 						if (cursorIndex > altHigh - 1) {
 							cursorIndex = altLow;
 						}
-					} while (unlockedFlags[cursorIndex] != 1);
+					} while (unlockedFlags[cursorIndex] != 1 && --tries > 0);
 					focusedOption = cursorIndex;
 					return;
 				}
@@ -3432,7 +3436,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void hideNotify() {
 		pausedFlag = 1;
 		previousSound = -1;
-		soundPlayer.stopAll();
+		if (soundPlayer != null) {
+			soundPlayer.stopAll();
+		}
 	}
 
 	private void drawStudioLogo(Graphics graphics) {

@@ -107,6 +107,7 @@ public final class MidiPlayer {
             int data;
             while ((data = input.read()) >= 0)
                 baos.write(data);
+            input.close();
 
             musicData = baos.toByteArray();
         } catch (Exception e) {}

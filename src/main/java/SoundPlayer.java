@@ -30,9 +30,11 @@ public final class SoundPlayer {
 	}
 	
 	public final void setVolume(int v){
-		// Works only while a track is playing, because stopAll sets midiPlayer to null.
-		VolumeControl volumeControl = (VolumeControl) ((Controllable)midiPlayer).getControl("VolumeControl");
-		volumeControl.setLevel(v);
+		// Does nothing while no track is playing, because stopAll sets midiPlayer to null.
+		if (midiPlayer != null) {
+			VolumeControl volumeControl = (VolumeControl) ((Controllable)midiPlayer).getControl("VolumeControl");
+			volumeControl.setLevel(v);
+		}
 	}
 	
 	public final void playPendingMidi() {
@@ -124,6 +126,7 @@ public final class SoundPlayer {
             while ((ch = is.read()) >= 0) {
                bos.write(ch);
             }
+            is.close();
 
             data = bos.toByteArray();
 		} catch (Exception ex) {

@@ -61,6 +61,12 @@ public class CaseTest extends Handset {
 		selectUntil(30);
 		waitForField("nextState", 30);
 		press(KEY_3);
+		byte[] flags = (byte[]) get("unlockedFlags");
+		byte[] kept = flags.clone();
+		java.util.Arrays.fill(flags, 5, 10, (byte) 0);
+		press(LEFT);
+		assertEquals("no evidence to move to", 5, get("cursorIndex"));
+		System.arraycopy(kept, 0, flags, 0, kept.length);
 		press(RIGHT);
 		press(RIGHT);
 		press(RIGHT);

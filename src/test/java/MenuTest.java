@@ -62,6 +62,24 @@ public class MenuTest extends Handset {
 		waitForField("nextState", 50);
 	}
 
+	@Test
+	public void a_courtRecordTabWithNoUnlockedEntriesKeepsItsCursor() throws Exception {
+		byte[] flags = (byte[]) get("unlockedFlags");
+		byte[] kept = flags.clone();
+		java.util.Arrays.fill(flags, 0, 5, (byte) 0);
+		press(RIGHT_SOFT);
+		press(UP);
+		press(RIGHT);
+		assertEquals("the empty profiles tab", 0, get("focusedOption"));
+		press(DOWN);
+		press(LEFT);
+		press(RIGHT);
+		assertEquals(0, get("focusedOption"));
+		press(RIGHT_SOFT);
+		waitForField("nextState", 50);
+		System.arraycopy(kept, 0, flags, 0, kept.length);
+	}
+
 	/** white pixels under the entry's name, where its description is drawn */
 	private static int descriptionPixels() throws Exception {
 		Thread.sleep(200);
