@@ -223,7 +223,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				index++;
 			}
 		} catch (Throwable e1) {
-			new StringBuffer().append("loadText ").append(e1.toString()).toString();
 		} finally {
 			if (stream != null) {
 				try {
@@ -254,7 +253,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} catch (Exception e1) {
-			new StringBuffer().append("loadOffsets ").append(e1).toString();
 		} finally {
 			try {
 				stream.close();
@@ -267,7 +265,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			return Image.createImage(imageData, imageOffsets[index] - imageOffsets[0], imageOffsets[index + 1] - imageOffsets[index]);
 		} catch (Exception e1) {
-			new StringBuffer().append("loadImagesFromStream ").append(e1).toString();
 		} finally {
 			System.gc();
 		}
@@ -296,7 +293,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} catch (Throwable e1) {
-			new StringBuffer().append("loadText ").append(e1).toString();
 		} finally {
 			if (stream != null) {
 				try {
@@ -502,11 +498,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				soundPlayer.stopAll();
 				if (previousState == 30) {
-					if (soundOff == false) {
+					if (!soundOff) {
 						soundPlayer.playEffect("objection");
 					}
 				} else {
-					if (soundOff == false) {
+					if (!soundOff) {
 						soundPlayer.playEffect("takethat");
 					}
 				}
@@ -727,7 +723,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			result[i] = remaining; // store the last part of the string
 
 		} catch (Exception e) {
-			new StringBuffer().append("putting in the array: ").append(e.getMessage()).toString();
 		}
 
 		return result;
@@ -764,7 +759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			images = new Image[81];
 
 			try {
-				scriptStream = new DataInputStream(this.getClass().getResourceAsStream(new StringBuffer().append("/").append(languageCode).toString()));
+				scriptStream = new DataInputStream(this.getClass().getResourceAsStream("/" + languageCode));
 
 				splashImage = Image.createImage("/0.png");
 
@@ -777,7 +772,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			catch (Exception e) {
-				new StringBuffer().append("ERROR READING FILES:").append(e.getMessage()).toString();
 			}
 			titleText = strings[60];
 			textIndex = 0;
@@ -794,7 +788,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				scriptStream.close();
 
 		} catch (Exception e) {
-			e.getMessage();
 		}
 		System.gc();
 
@@ -857,7 +850,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 		} catch (Exception e) {
-			new StringBuffer().append("error displaying language text:").append(e.toString()).toString();
 		}
 
 	}
@@ -877,13 +869,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 			} catch (Exception e) {
-				new StringBuffer().append("loadScoresAndSettings inner: ").append(e).toString();
 			} finally {
 				if (store != null)
 					store.closeRecordStore();
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("loadScoresAndSettings: ").append(e).toString();
 		}
 		portraitIndex = 0;
 		speakerIndex = 0;
@@ -909,7 +899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(255, 255, 255);
 
 		n = 10 + (103 + gameFont.getHeight());
-		String versionText = new StringBuffer().append(strings[59]).append(" 1").toString();
+		String versionText = strings[59] + " 1";
 		graphics.drawString(versionText, (screenWidth - gameFont.stringWidth(versionText)) / 2, n, 36);
 		n += gameFont.getHeight();
 
@@ -983,7 +973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			} else if (menuIndex == 3) {
 				vibrateOff = !vibrateOff;
-				if (vibrateOff == false) {
+				if (!vibrateOff) {
 					try {
 
 						Display.getDisplay(midlet).vibrate(300);
@@ -1026,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			else if (menuIndex == 3) {
 				vibrateOff = !vibrateOff;
-				if (vibrateOff == false) {
+				if (!vibrateOff) {
 					try {
 
 						Display.getDisplay(midlet).vibrate(300);
@@ -1043,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				soundOff = !soundOff;
 			else if (menuIndex == 3) {
 				vibrateOff = !vibrateOff;
-				if (vibrateOff == false) {
+				if (!vibrateOff) {
 					try {
 
 						Display.getDisplay(midlet).vibrate(300);
@@ -1350,7 +1340,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawImageAt(graphics, images[38 + itemNumber], (screenWidth - 56) / 2, 11);
 						dialogueLength = scriptLength(dataIndex);
 						dialogueText = new String(scriptData[dataIndex], 0, dialogueLength);
-						dialogueParts = new String[10];
 						dialogueParts = splitString(dialogueText, "&");
 						pageLines = splitString(dialogueParts[itemNumber], "\n");
 						for (int part = 1; part < pageLines.length - 1; part++) {
@@ -1439,7 +1428,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						expressionIndex = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
 						drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
 					} else if (lines[textIndex].indexOf("K") != -1) {
-						lines[textIndex].indexOf("KK");
 						previousSound = -1;
 						soundPlayer.stopAll();
 						if (!vibrateOff) {
@@ -1510,7 +1498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (atWordStart) {
 									while (true) {
 										if (chars[pos] != ' ') {
-											wordWidth += gameFont.stringWidth(new StringBuffer().append(chars[pos]).append("").toString());
+											wordWidth += gameFont.stringWidth(String.valueOf(chars[pos]));
 											wordCharCount++;
 											if (chars[++pos] != '%') {
 												continue;
@@ -1803,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawCharacter(graphics, speaker, shiftX);
 			}
 			if (popupActive > 0) {
-				String leftLabel = new StringBuffer().append("1 ").append(strings[36]).toString();
+				String leftLabel = "1 " + strings[36];
 				popupWidth = gameFont.stringWidth(leftLabel) + 4;
 				graphics.setColor(0, 0, 128);
 				graphics.fillRect(0, 0, popupWidth, barHeight);
@@ -1812,7 +1800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawLine(0 + gameFont.stringWidth("1") + 4, 0, 0 + gameFont.stringWidth("1") + 4, barHeight);
 				graphics.drawString(leftLabel, 0 + (popupWidth - gameFont.stringWidth(leftLabel)) / 2,
 						0 + (barHeight - gameFont.getHeight()) / 2 + gameFont.getHeight(), 36);
-				String rightLabel = new StringBuffer().append("3 ").append(strings[37]).toString();
+				String rightLabel = "3 " + strings[37];
 				popupWidth = gameFont.stringWidth(rightLabel) + 4;
 				graphics.setColor(0, 0, 128);
 				graphics.fillRect(screenWidth - popupWidth, 0, popupWidth, barHeight);
@@ -2713,7 +2701,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						try {
 							messageLines = splitString(sceneLines[entry], "\n");
 						} catch (Exception e) {
-							new StringBuffer().append("Putting Data in array:").append(e.getMessage()).toString();
 						}
 						try {
 							setStatusText(0, null);
@@ -2815,7 +2802,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 							}
 						} catch (Exception e) {
-							new StringBuffer().append("Displaying Text:").append(e.getMessage()).toString();
 						}
 					}
 				}
@@ -2844,7 +2830,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					try {
 						messageLines = splitString(entries[entry], "\n");
 					} catch (Exception e) {
-						new StringBuffer().append("Putting Data in array:").append(e.getMessage()).toString();
 					}
 					try {
 						setStatusText(0, null);
@@ -2946,7 +2931,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 							break;
 						}
 					} catch (Exception e) {
-						new StringBuffer().append("Displaying Text:").append(e.getMessage()).toString();
 					}
 				}
 			}
@@ -3230,14 +3214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stream.close();
 				}
 			} catch (Exception e) {
-				new StringBuffer().append("loadScoresAndSettings inner: ").append(e).toString();
 			} finally {
 				if (store != null) {
 					store.closeRecordStore();
 				}
 			}
 		} catch (Exception e) {
-			new StringBuffer().append("loadScoresAndSettings: ").append(e).toString();
 			graphics.setColor(255, 255, 255);
 			drawTextAt(graphics, e.toString(), 0, screenHeight / 2);
 		}
@@ -3428,7 +3410,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					soundPlayer.prepareTrack();
 				}
 			} catch (Exception e) {
-				new StringBuffer().append("PLAY SOUND: ").append(e.toString()).toString();
 			}
 		}
 	}
@@ -3452,7 +3433,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			loadLanguageText();
 			gameState = 6;
 		} catch (Exception e) {
-			new StringBuffer().append("Displaying Acme logo: ").append(e.getMessage()).append(" ").append(e.toString()).toString();
 		}
 	}
 
@@ -3475,7 +3455,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			graphics.drawImage(logo, (screenWidth - logo.getWidth()) / 2, top + (wrappedLines.length + 1) * gameFont.getHeight(), 20);
 		} catch (Exception e) {
-			new StringBuffer().append("Displaying Globex logo: ").append(e.getMessage()).append(" ").append(e.toString()).toString();
 		}
 	}
 
@@ -3682,7 +3661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String lines[] = new String[4];
 		int startY = 0;
 		if (isCredits) {
-			lines[0] = new StringBuffer().append(strings[67]).append(" 1.0.1").toString();
+			lines[0] = strings[67] + " 1.0.1";
 			lines[1] = strings[68];
 			lines[2] = strings[69];
 			lines[3] = strings[70];

@@ -21,7 +21,7 @@ public final class MidiPlayer {
         System.out.println("B");
         if (player != null) {
             javax.microedition.media.control.VolumeControl vc =
-                (javax.microedition.media.control.VolumeControl) ((javax.microedition.media.Controllable) player).getControl("VolumeControl");
+                (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
 
 
             vc.setLevel(v);
@@ -30,7 +30,7 @@ public final class MidiPlayer {
 
     public final void playTrack() {
         // Music switched off on the host: drop any pending track
-        if (host.soundOff == true) trackIndex = -1;
+        if (host.soundOff) trackIndex = -1;
         if (trackIndex != -1) {
             try {
                 System.out.println("A");
@@ -45,7 +45,7 @@ public final class MidiPlayer {
 
                 player.realize();
                 javax.microedition.media.control.VolumeControl vc =
-                    (javax.microedition.media.control.VolumeControl) ((javax.microedition.media.Controllable) player).getControl("VolumeControl");
+                    (javax.microedition.media.control.VolumeControl) player.getControl("VolumeControl");
 
 
                 // Every new player starts at level 50 of the 0 to 100 scale.

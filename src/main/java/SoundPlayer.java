@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -32,7 +31,7 @@ public final class SoundPlayer {
 	public final void setVolume(int v){
 		// Does nothing while no track is playing, because stopAll sets midiPlayer to null.
 		if (midiPlayer != null) {
-			VolumeControl volumeControl = (VolumeControl) ((Controllable)midiPlayer).getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
 			volumeControl.setLevel(v);
 		}
 	}
@@ -49,7 +48,7 @@ public final class SoundPlayer {
 				if (midiPlayer.getState() != Player.REALIZED) {
 					midiPlayer.realize();
 				}
-				VolumeControl volumeControl = (VolumeControl) ((Controllable)midiPlayer).getControl("VolumeControl");
+				VolumeControl volumeControl = (VolumeControl) midiPlayer.getControl("VolumeControl");
 				volumeControl.setLevel(75);
 				if (midiPlayer.getState() != Player.STARTED) {
 					// A loop count of -1 repeats the track until it is stopped.
@@ -70,7 +69,7 @@ public final class SoundPlayer {
 			String soundfile = "/snd/" + name + ".mp3";
 			effectPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(soundfile), "audio/mpeg");
 			effectPlayer.realize();
-			VolumeControl volumeControl = (VolumeControl) ((Controllable)effectPlayer).getControl("VolumeControl");
+			VolumeControl volumeControl = (VolumeControl) effectPlayer.getControl("VolumeControl");
 			volumeControl.setLevel(100);
 			if (effectPlayer.getState() != Player.STARTED) {
 				effectPlayer.setLoopCount(1);
