@@ -2954,29 +2954,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return 64;
 		case -1:
 			return 2;
-		case 35:
+		case KEY_POUND:
 			return 8;
-		case 42:
+		case KEY_STAR:
 			return 1024;
-		case 48:
+		case KEY_NUM0:
 			return 65536;
-		case 49:
+		case KEY_NUM1:
 			return 131072;
-		case 50:
+		case KEY_NUM2:
 			return 262144;
-		case 51:
+		case KEY_NUM3:
 			return 524288;
-		case 52:
+		case KEY_NUM4:
 			return 1048576;
-		case 53:
+		case KEY_NUM5:
 			return 2097152;
-		case 54:
+		case KEY_NUM6:
 			return 4194304;
-		case 55:
+		case KEY_NUM7:
 			return 8388608;
-		case 56:
+		case KEY_NUM8:
 			return 16777216;
-		case 57:
+		case KEY_NUM9:
 			return 33554432;
 		default:
 			return 0;
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private final void init() {
-		gameFont = Font.getFont(0, 0, 8);
+		gameFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		backBuffer = Image.createImage(screenWidth, screenHeight);
 		images = new Image[81];
 		dataIndex = 7;
