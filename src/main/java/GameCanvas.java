@@ -91,10 +91,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean started = false;
 	private static int nextState = 10;
 	private static int previousState = 10;
-	private static boolean bool50Guard = false;
-	private static boolean guard80 = false;
-	private static boolean guard90 = false;
-	private static boolean guard30 = false;
+	private static boolean pageWaitPassed = false;
+	private static boolean recordClosed = false;
+	private static boolean itemPagePassed = false;
+	private static boolean statementPassed = false;
 	private static boolean inMenuFlag = false;
 	private static boolean secondBlink = false;
 	private static int blinkCount = 0;
@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean wordWrapMode = true;
 	private static int frameCounter = 0;
 	private static int slideCounter = 0;
-	private static int slideCounter2 = 0;
+	private static int slideInOffset = 0;
 	private static int transitionStep = 0;
 	private static int slideStep = 2;
 	private static int charsPerTick = 1;
@@ -376,8 +376,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			previousState = nextState;
 			nextState = 10;
 			textCharIndex = savedCharIndex - 2;
-			bool50Guard = true;
-			guard90 = false;
+			pageWaitPassed = true;
+			itemPagePassed = false;
 			resetLine = true;
 			fastForward = false;
 			toggleFlag = false;
@@ -430,7 +430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			previousState = nextState;
 			nextState = 10;
 			textCharIndex = savedCharIndex + 2;
-			guard90 = true;
+			itemPagePassed = true;
 			resetLine = true;
 			toggleFlag = false;
 		}
@@ -454,7 +454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				previousState = nextState;
 				nextState = 10;
 				gameCommand = -1;
-				guard30 = false;
+				statementPassed = false;
 				resetLine = true;
 				fastForward = false;
 				toggleFlag = false;
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						nextState = 10;
 						textIndex = 0;
 						textCharIndex = 0;
-						guard30 = false;
+						statementPassed = false;
 						resetLine = true;
 						fastForward = true;
 						gameCommand = -1;
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						nextState = 10;
 						textIndex = 0;
 						textCharIndex = 0;
-						guard30 = false;
+						statementPassed = false;
 						resetLine = true;
 						fastForward = true;
 						gameCommand = -1;
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textIndex = savedTextIndex;
 				textCharIndex = 0;
 
-				guard80 = true;
+				recordClosed = true;
 				fastForward = true;
 				resetLine = true;
 			}
@@ -1358,7 +1358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						}
-						if (nextState != 90 && !guard90) {
+						if (nextState != 90 && !itemPagePassed) {
 							nextState = 90;
 						}
 						savedCharIndex = textCharIndex;
@@ -1613,10 +1613,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (rightChoices > 0) {
 										drawImageAt(graphics, images[76], screenWidth - 2 - 5, screenHeight - 2 - 5 - gameFont.getHeight());
 									}
-									if (nextState != 30 && !guard30) {
+									if (nextState != 30 && !statementPassed) {
 										nextState = 30;
 									}
-									guard30 = false;
+									statementPassed = false;
 									savedCharIndex = textCharIndex;
 									fastForward = false;
 								} else {
@@ -1628,10 +1628,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 									if (inMenuFlag) {
 										drawImageAt(graphics, images[69], screenWidth / 2 - 6, screenHeight - 12 - 2);
 									}
-									if (nextState != 50 && !bool50Guard) {
+									if (nextState != 50 && !pageWaitPassed) {
 										nextState = 50;
 									}
-									bool50Guard = false;
+									pageWaitPassed = false;
 									savedCharIndex = textCharIndex;
 									fastForward = false;
 									resetLine = true;
@@ -2127,10 +2127,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawEvidenceSlide(Graphics graphics) {
 		boolean slidIn = false;
 		boolean shown = false;
-		if (slideCounter2 < 208) {
+		if (slideInOffset < 208) {
 			drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 1);
-			drawImageAt(graphics, images[60], (int) (36.0 * scaleFactor + offsetX + 208.0 - slideCounter2), (int) (3.0 * scaleFactor));
-			slideCounter2 += 30;
+			drawImageAt(graphics, images[60], (int) (36.0 * scaleFactor + offsetX + 208.0 - slideInOffset), (int) (3.0 * scaleFactor));
+			slideInOffset += 30;
 		} else {
 			slidIn = true;
 		}
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			frameCounter = 0;
 			slideCounter = 0;
-			slideCounter2 = 0;
+			slideInOffset = 0;
 			slideStep = 2;
 			textCharIndex++;
 			previousState = nextState;
@@ -2508,7 +2508,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((keyMask & 0x400) != 0) {
 			keyMask &= ~0x400;
 			cursorFlag = true;
-			if (nextState != 80 && !guard80) {
+			if (nextState != 80 && !recordClosed) {
 				previousState = nextState;
 				nextState = 80;
 			}
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				choiceIndex = 0;
 			}
 		}
-		guard80 = false;
+		recordClosed = false;
 		pendingValue = targets[choiceIndex];
 	}
 
@@ -3517,7 +3517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			overflowed = true;
 			wrapStart = 0;
 			visibleCount = 0;
-			if (nextState != 80 && !guard80) {
+			if (nextState != 80 && !recordClosed) {
 				previousState = 10;
 				nextState = 80;
 			}
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			profilesTab = false;
 			focusedOption = 5;
 		}
-		guard80 = false;
+		recordClosed = false;
 	}
 
 	private void handleCrossExamKeys() {
@@ -3560,7 +3560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				overflowed = true;
 				wrapStart = 0;
 				visibleCount = 0;
-				if (nextState != 80 && !guard80) {
+				if (nextState != 80 && !recordClosed) {
 					previousState = 10;
 					nextState = 80;
 				}
@@ -3587,7 +3587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			profilesTab = false;
 			focusedOption = 5;
 		}
-		guard80 = false;
+		recordClosed = false;
 	}
 
 	private void drawPresentResult(Graphics graphics) {
@@ -3640,7 +3640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			focusedOption = -1;
 			cursorIndex = -1;
 			resetLine = true;
-			bool50Guard = false;
+			pageWaitPassed = false;
 			frameCounter = 0;
 			selectedSlot = -1;
 			toggleFlag = false;
