@@ -78,12 +78,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean logoShown = false;
 	private static int logoTimer = 0;
 	private static int slideFrames = 30;
-	private static int helpIndex = 0;
-	private String[] helpLabels;
-	private int tipWidth;
-	private int tipHeight;
-	private int tipX;
-	private int tipY;
+	private static int nameLabelIndex = 0;
+	private String[] nameLabels;
+	private int plateWidth;
+	private int plateHeight;
+	private int plateX;
+	private int plateY;
 	private int fillColor = 0;
 	private int offsetX;
 	private double scaleFactor = 1.7;
@@ -136,14 +136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int scrollBase = 0;
 	private static int popupWidth;
 	private static int barHeight;
-	private Image portraitImage;
+	private Image backgroundImage;
 	private int pendingValue = 0;
 	private int savedValue = 0;
 	private int popupCounter = 0;
 	private int popupActive = 0;
-	private int portraitIndex = 0;
+	private int backgroundIndex = 0;
 	private int speakerIndex = 0;
-	private int expressionIndex = 0;
+	private int namePlateIndex = 0;
 	/** message ids grouped by the script block that holds them */
 	private final int[][] sceneMessageIds = { { 10, 20, 30, 40, 50, 60, 70, 80, 90, 100 },
 			{ 110, 120, 130, 140, 150, 1070, 1080, 1260, 1090, 1100, 1110, 1120 },
@@ -355,8 +355,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textCharIndex = 0;
 				secondBlink = false;
 				blinkCount = 0;
-				portraitIndex = 0;
-				portraitImage = null;
+				backgroundIndex = 0;
+				backgroundImage = null;
 				inMenuFlag = true;
 				pendingValue = 10;
 				cachedScene = -1;
@@ -389,8 +389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			textCharIndex = 0;
 			secondBlink = false;
 			blinkCount = 0;
-			portraitIndex = 0;
-			portraitImage = null;
+			backgroundIndex = 0;
+			backgroundImage = null;
 			inMenuFlag = true;
 			pendingValue = 10;
 			cachedScene = -1;
@@ -414,8 +414,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textCharIndex = 0;
 				secondBlink = false;
 				blinkCount = 0;
-				portraitIndex = 0;
-				portraitImage = null;
+				backgroundIndex = 0;
+				backgroundImage = null;
 				inMenuFlag = true;
 				pendingValue = 10;
 				cachedScene = -1;
@@ -754,7 +754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			loadStrings();
 
-			helpLabels = new String[] { strings[49], strings[50], strings[51], strings[52], strings[53], strings[54], "???", strings[55], strings[56] };
+			nameLabels = new String[] { strings[49], strings[50], strings[51], strings[52], strings[53], strings[54], "???", strings[55], strings[56] };
 
 			images = new Image[81];
 
@@ -875,9 +875,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} catch (Exception e) {
 		}
-		portraitIndex = 0;
+		backgroundIndex = 0;
 		speakerIndex = 0;
-		expressionIndex = 0;
+		namePlateIndex = 0;
 		textColorIndex = 0;
 		textDelay = 45;
 		lastSound = -1;
@@ -1152,8 +1152,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textCharIndex = 0;
 				secondBlink = false;
 				blinkCount = 0;
-				portraitIndex = 0;
-				portraitImage = null;
+				backgroundIndex = 0;
+				backgroundImage = null;
 				inMenuFlag = true;
 				pendingValue = 10;
 				cachedScene = -1;
@@ -1173,7 +1173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawDialogue(Graphics graphics, String[] lines) {
 		if (needsRepaint) {
 			needsRepaint = false;
-			drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 		}
 		if (!inMenuFlag) {
 			fastForward = false;
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (messageDirty) {
 			messageDirty = false;
 			if (inMenuFlag) {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 				textCharIndex = 0;
 			}
 		}
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						textCharIndex++;
 						previousState = nextState;
 						nextState = 180;
-						drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+						drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 					} else if (lines[textIndex].indexOf("IG") != -1) {
 						argStart = 4;
 						argEnd = lines[textIndex].indexOf(")", 1);
@@ -1270,11 +1270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						headerMode = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
 						if (headerMode == 1) {
 							effectMode = 1;
-							drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+							drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 						}
 					} else if (lines[textIndex].indexOf("Sj") != -1) {
 						effectMode = 2;
-						drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+						drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 					} else if (currentCommand.equals("P")) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
@@ -1325,12 +1325,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						argStart = 4;
 						argEnd = lines[textIndex].indexOf(")", 1);
 						speakerIndex = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
-						drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+						drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 					} else if (lines[textIndex].indexOf("DI") != -1) {
 						argStart = 4;
 						argEnd = lines[textIndex].indexOf(")", 1);
 						itemId = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
-						drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+						drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 					} else if (lines[textIndex].indexOf("IT") != -1) {
 						argStart = 4;
 						argEnd = lines[textIndex].indexOf(")", 1);
@@ -1369,9 +1369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						nextState = 160;
 						frameCounter = 0;
 					} else if (lines[textIndex].indexOf("UK") != -1) {
-						if (portraitIndex != 9999) {
-							portraitIndex = 9999;
-							portraitImage = images[1];
+						if (backgroundIndex != 9999) {
+							backgroundIndex = 9999;
+							backgroundImage = images[1];
 						}
 					} else if (lines[textIndex].indexOf("HP") != -1) {
 						argStart = 4;
@@ -1409,24 +1409,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (lines[textIndex].indexOf("H") != -1) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
-						portraitImage = null;
-						portraitIndex = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
-						if (portraitIndex != 0) {
+						backgroundImage = null;
+						backgroundIndex = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
+						if (backgroundIndex != 0) {
 							if (nextState == 190) {
 								do {
-									portraitImage = images[77 + portraitIndex - 1];
-								} while (portraitImage == null);
+									backgroundImage = images[77 + backgroundIndex - 1];
+								} while (backgroundImage == null);
 							} else {
 								do {
-									portraitImage = images[2 + portraitIndex - 1];
-								} while (portraitImage == null);
+									backgroundImage = images[2 + backgroundIndex - 1];
+								} while (backgroundImage == null);
 							}
 						}
 					} else if (lines[textIndex].indexOf("N") != -1) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
-						expressionIndex = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
-						drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+						namePlateIndex = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
+						drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 					} else if (lines[textIndex].indexOf("K") != -1) {
 						previousSound = -1;
 						soundPlayer.stopAll();
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								textCharIndex++;
 								previousState = nextState;
 								nextState = 180;
-								drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+								drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 							} else if (currentCommand.equals("n")) {
 								resetLine = false;
 								textCharIndex = textCharIndex + 2;
@@ -1654,7 +1654,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											gameState = 1;
 											return;
 										}
-										drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+										drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 									} else if (currentCommand.equals("m")) {
 										cursorFlag = true;
 										showTabs = false;
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			nextState = 180;
 		}
 		if (previousState == 40 || previousState == 80 || previousState == 90 || previousState == 170) {
-			drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 		}
 	}
 
@@ -1692,7 +1692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * draws either the court record page (when an entry is focused) or the
 	 * stage with background, character, overlays and name plate
 	 */
-	private void drawScene(Graphics graphics, int portrait, int speaker, int expression, int shiftX, int noBorder) {
+	private void drawScene(Graphics graphics, int background, int speaker, int namePlate, int shiftX, int noBorder) {
 		int lineRow = 0;
 		int plainColor = 61695;
 		int dimColor = 10526880;
@@ -1773,15 +1773,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				lineRow = 0;
 			}
 		} else {
-			if (portrait > 0) {
-				if (portrait == 9999) {
+			if (background > 0) {
+				if (background == 9999) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 130);
-					graphics.drawImage(portraitImage, (screenWidth - 208) / 2 + shiftX + 14, 0, 20);
+					graphics.drawImage(backgroundImage, (screenWidth - 208) / 2 + shiftX + 14, 0, 20);
 				} else if (inMenuFlag) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 130);
-					graphics.drawImage(portraitImage, (screenWidth - 208) / 2 + shiftX, 0, 20);
+					graphics.drawImage(backgroundImage, (screenWidth - 208) / 2 + shiftX, 0, 20);
 				}
 			} else {
 				graphics.setColor(0, 0, 0);
@@ -1822,9 +1822,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (itemId > 0) {
 				double column;
-				if (portrait == 2) {
+				if (background == 2) {
 					column = 80.0;
-				} else if (portrait != 1 && portrait != 4 && portrait != 5 && portrait != 0 && portrait != 6) {
+				} else if (background != 1 && background != 4 && background != 5 && background != 0 && background != 6) {
 					column = 45.0;
 				} else {
 					column = 10.0;
@@ -1832,46 +1832,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 				itemX = (int) (column * scaleFactor + offsetX);
 				graphics.drawImage(images[38 + itemId], itemX, 20, 20);
 			}
-			if (expression != 0) {
-				helpIndex = 0;
-				switch (expression) {
+			if (namePlate != 0) {
+				nameLabelIndex = 0;
+				switch (namePlate) {
 				case 1:
-					helpIndex = 0;
+					nameLabelIndex = 0;
 					break;
 				case 3:
-					helpIndex = 1;
+					nameLabelIndex = 1;
 					break;
 				case 4:
-					helpIndex = 2;
+					nameLabelIndex = 2;
 					break;
 				case 9:
-					helpIndex = 3;
+					nameLabelIndex = 3;
 					break;
 				case 11:
-					helpIndex = 4;
+					nameLabelIndex = 4;
 					break;
 				case 12:
-					helpIndex = 5;
+					nameLabelIndex = 5;
 					break;
 				case 24:
-					helpIndex = 6;
+					nameLabelIndex = 6;
 					break;
 				case 28:
-					helpIndex = 7;
+					nameLabelIndex = 7;
 					break;
 				case 29:
-					helpIndex = 8;
+					nameLabelIndex = 8;
 					break;
 				default:
 					break;
 				}
-				tipWidth = gameFont.stringWidth(helpLabels[helpIndex]) + 4;
+				plateWidth = gameFont.stringWidth(nameLabels[nameLabelIndex]) + 4;
 				graphics.setColor(0, 0, 128);
-				graphics.fillRect(tipX, tipY, tipWidth + 1, tipHeight);
+				graphics.fillRect(plateX, plateY, plateWidth + 1, plateHeight);
 				graphics.setColor(255, 255, 255);
-				graphics.drawRect(tipX, tipY, tipWidth + 1, tipHeight);
-				graphics.drawString(helpLabels[helpIndex], tipX + (tipWidth - gameFont.stringWidth(helpLabels[helpIndex])) / 2 + 1,
-						tipY + (tipHeight - gameFont.getHeight()) / 2 + gameFont.getHeight(), 36);
+				graphics.drawRect(plateX, plateY, plateWidth + 1, plateHeight);
+				graphics.drawString(nameLabels[nameLabelIndex], plateX + (plateWidth - gameFont.stringWidth(nameLabels[nameLabelIndex])) / 2 + 1,
+						plateY + (plateHeight - gameFont.getHeight()) / 2 + gameFont.getHeight(), 36);
 			}
 			if (showLives) {
 				for (int k = 0; k < lifeCount; k++) {
@@ -1928,7 +1928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		frameCounter = 0;
 		nextState = previousState;
 		previousState = 180;
-		drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+		drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 		drawTextBox(graphics);
 		resetLine = true;
 	}
@@ -1961,8 +1961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			soundPlayer.playPendingMidi();
 		}
 		speakerIndex = 0;
-		portraitIndex = 0;
-		expressionIndex = 0;
+		backgroundIndex = 0;
+		namePlateIndex = 0;
 		frameCounter = 0;
 		previousState = nextState;
 		nextState = 10;
@@ -2000,9 +2000,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString(caption, (screenWidth - gameFont.stringWidth(caption)) / 2, 130 + (screenHeight - 130) / 2, 36);
 		if (frameCounter < 12) {
 			if (frameCounter % 2 == 0) {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, -2, 1);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, -2, 1);
 			} else {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 2, 1);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 2, 1);
 			}
 			if (objectionKind == 1) {
 				drawImageAt(graphics, images[56], screenWidth - 4 - 125, 20);
@@ -2013,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			frameCounter++;
 			return;
 		}
-		drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 1);
+		drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
 		if (objectionKind == 1) {
 			drawImageAt(graphics, images[56], screenWidth - 4 - 125, 20);
 		} else {
@@ -2053,15 +2053,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString(strings[63], (screenWidth - gameFont.stringWidth(strings[63])) / 2, 130 + (screenHeight - 130) / 2, 36);
 		if (frameCounter < 8) {
 			if (frameCounter % 2 == 0) {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, -2, 1);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, -2, 1);
 			} else {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 2, 1);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 2, 1);
 			}
 			drawImageAt(graphics, images[56], 4, 20);
 			frameCounter++;
 			return;
 		}
-		drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 1);
+		drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
 		drawImageAt(graphics, images[56], 4, 20);
 		frameCounter = 0;
 		previousState = nextState;
@@ -2073,10 +2073,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (frameCounter < 4) {
 			frameCounter++;
 			if (frameCounter % 2 == 0) {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 3, 0);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 3, 0);
 				return;
 			}
-			drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, -3, 0);
+			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, -3, 0);
 			return;
 		}
 		previousState = nextState;
@@ -2089,7 +2089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawVerdict(Graphics graphics) {
 		int centerX = 7 + screenWidth / 2;
 		if (frameCounter < slideFrames) {
-			drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 1);
+			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
 			if (kindIndex == 0) {
 				graphics.setColor(0, 0, 255);
 				for (int k = 0; k < 8; k += 2) {
@@ -2128,7 +2128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean slidIn = false;
 		boolean shown = false;
 		if (slideInOffset < 208) {
-			drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 1);
+			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
 			drawImageAt(graphics, images[60], (int) (36.0 * scaleFactor + offsetX + 208.0 - slideInOffset), (int) (3.0 * scaleFactor));
 			slideInOffset += 30;
 		} else {
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (slidIn) {
 			if (slideCounter < 60) {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 1);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
 				drawImageAt(graphics, images[60], (int) (36.0 * scaleFactor + offsetX), (int) (3.0 * scaleFactor));
 				slideCounter++;
 			} else {
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (10.0 * scaleFactor + frameCounter > 85.0) {
 					slideStep = 6;
 				}
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 1);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
 				drawImageAt(graphics, images[60], (int) (36.0 * scaleFactor + offsetX), (int) (3.0 * scaleFactor + frameCounter));
 				frameCounter += slideStep;
 				drawTextBox(graphics);
@@ -2742,7 +2742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (focusedOption == -1) {
 									focusedOption = 5;
 								}
-								drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+								drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 								break;
 							case 50:
 								setStatusText(0, strings[22]);
@@ -2765,7 +2765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (focusedOption == -1) {
 									focusedOption = 5;
 								}
-								drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+								drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 								break;
 							case 110:
 								setStatusText(0, strings[22]);
@@ -2871,7 +2871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (focusedOption == -1) {
 								focusedOption = 5;
 							}
-							drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+							drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 							break;
 						case 50:
 							setStatusText(0, strings[22]);
@@ -2894,7 +2894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (focusedOption == -1) {
 								focusedOption = 5;
 							}
-							drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+							drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 							break;
 						case 110:
 							setStatusText(0, strings[22]);
@@ -3059,7 +3059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				nextState = 10;
 				fastForward = true;
 			}
-			drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 0);
+			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 		}
 		return optionIndex;
 	}
@@ -3191,9 +3191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lastSound = stream.readInt();
 					pendingValue = stream.readInt();
 					popupActive = stream.readInt();
-					portraitIndex = stream.readInt();
+					backgroundIndex = stream.readInt();
 					speakerIndex = stream.readInt();
-					expressionIndex = stream.readInt();
+					namePlateIndex = stream.readInt();
 					textIndex = stream.readInt() - 1;
 					lineStart = stream.readInt();
 					textCharIndex = 0;
@@ -3202,14 +3202,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					savedValue = stream.readInt();
 					rightChoices = stream.readInt();
 					leftChoices = stream.readInt();
-					if (portraitIndex != 0) {
+					if (backgroundIndex != 0) {
 						do {
-							if (portraitIndex == 9999) {
-								portraitImage = images[1];
+							if (backgroundIndex == 9999) {
+								backgroundImage = images[1];
 							} else {
-								portraitImage = images[2 + portraitIndex - 1];
+								backgroundImage = images[2 + backgroundIndex - 1];
 							}
-						} while (portraitImage == null);
+						} while (backgroundImage == null);
 					}
 					stream.close();
 				}
@@ -3253,9 +3253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				out.writeInt(lastSound);
 				out.writeInt(pendingValue);
 				out.writeInt(popupActive);
-				out.writeInt(portraitIndex);
+				out.writeInt(backgroundIndex);
 				out.writeInt(speakerIndex);
-				out.writeInt(expressionIndex);
+				out.writeInt(namePlateIndex);
 				out.writeInt(savedTextIndex);
 				out.writeInt(lineStart);
 				out.writeInt(gameCommand);
@@ -3342,9 +3342,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		backBuffer = Image.createImage(screenWidth, screenHeight);
 		images = new Image[81];
 		dataIndex = 7;
-		tipHeight = gameFont.getHeight() + 4;
-		tipX = 0;
-		tipY = 130 - tipHeight - 1;
+		plateHeight = gameFont.getHeight() + 4;
+		plateX = 0;
+		plateY = 130 - plateHeight - 1;
 		offsetX = (screenWidth - 208) / 2;
 		portraitX = (screenWidth - 56) / 2;
 		arrowX = portraitX - (portraitX - 12) / 2 - 12;
@@ -3610,14 +3610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString(caption, (screenWidth - gameFont.stringWidth(caption)) / 2, 130 + (screenHeight - 130) / 2, 36);
 		if (frameCounter < 12) {
 			if (frameCounter % 2 == 0) {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, -2, 1);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, -2, 1);
 			} else {
-				drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 2, 1);
+				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 2, 1);
 			}
 			drawImageAt(graphics, captionImage, 4, (130 - captionImage.getHeight()) / 2);
 			sleepFrames(50);
 		} else {
-			drawScene(graphics, portraitIndex, speakerIndex, expressionIndex, 0, 1);
+			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
 			drawImageAt(graphics, captionImage, 4, (130 - captionImage.getHeight()) / 2);
 			sleepFrames(500);
 			if (gameCommand == selectedSlot) {

@@ -12,7 +12,7 @@ public class CaseTest extends Handset {
 	@BeforeClass
 	public static void startGame() throws Exception {
 		start();
-		sample("gameState", "nextState", "sound.trackIndex", "textColorIndex", "portraitIndex", "itemId", "effectMode", "showLives");
+		sample("gameState", "nextState", "sound.trackIndex", "textColorIndex", "backgroundIndex", "itemId", "effectMode", "showLives");
 	}
 
 	@Test

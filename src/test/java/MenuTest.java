@@ -151,7 +151,7 @@ public class MenuTest extends Handset {
 		assertEquals(30, get("pendingValue"));
 		assertEquals(4, get("lifeCount"));
 		assertArrayEquals(new byte[] { 1, 1, 1, 1, 0, 1, 1, 1, 1, 0 }, (byte[]) get("unlockedFlags"));
-		assertEquals(1, get("portraitIndex"));
+		assertEquals(1, get("backgroundIndex"));
 	}
 
 	@Test
