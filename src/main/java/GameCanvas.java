@@ -137,10 +137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int popupWidth;
 	private static int barHeight;
 	private Image backgroundImage;
-	private int pendingValue = 0;
-	private int savedValue = 0;
-	private int popupCounter = 0;
-	private int popupActive = 0;
+	private int currentMessage = 0;
+	private int returnMessage = 0;
+	private int presentTarget = 0;
+	private int pressTarget = 0;
 	private int backgroundIndex = 0;
 	private int speakerIndex = 0;
 	private int namePlateIndex = 0;
@@ -191,7 +191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int dialogueLength;
 	public int leftChoices = 0;
 	public int rightChoices = 0;
-	public int gameCommand = -1;
+	public int presentSlot = -1;
 	public int nextLineIndex = 0;
 	public int flashRequest = 0;
 	public int creditsScroll = 0;
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backgroundIndex = 0;
 				backgroundImage = null;
 				inMenuFlag = true;
-				pendingValue = 10;
+				currentMessage = 10;
 				cachedScene = -1;
 				previousSound = -1;
 				soundPlayer.stopAll();
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backgroundIndex = 0;
 			backgroundImage = null;
 			inMenuFlag = true;
-			pendingValue = 10;
+			currentMessage = 10;
 			cachedScene = -1;
 			previousSound = -1;
 			soundPlayer.stopAll();
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backgroundIndex = 0;
 				backgroundImage = null;
 				inMenuFlag = true;
-				pendingValue = 10;
+				currentMessage = 10;
 				cachedScene = -1;
 				previousSound = -1;
 				soundPlayer.stopAll();
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if ((keyMask & 0x200100) != 0) {
 				previousState = nextState;
 				nextState = 10;
-				gameCommand = -1;
+				presentSlot = -1;
 				statementPassed = false;
 				resetLine = true;
 				fastForward = false;
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((keyMask & 0x100004) != 0) {
 					keyMask &= ~0x100004;
 					if (leftChoices > 0) {
-						pendingValue = leftChoices;
+						currentMessage = leftChoices;
 						previousState = nextState;
 						nextState = 10;
 						textIndex = 0;
@@ -470,12 +470,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						statementPassed = false;
 						resetLine = true;
 						fastForward = true;
-						gameCommand = -1;
+						presentSlot = -1;
 					}
 				} else if ((keyMask & 0x400020) != 0) {
 					keyMask &= ~0x400020;
 					if (rightChoices > 0) {
-						pendingValue = rightChoices;
+						currentMessage = rightChoices;
 						previousState = nextState;
 						nextState = 10;
 						textIndex = 0;
@@ -483,13 +483,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						statementPassed = false;
 						resetLine = true;
 						fastForward = true;
-						gameCommand = -1;
+						presentSlot = -1;
 					}
 				}
 			}
 		}
 		if (nextState == 40) {
-			if ((keyMask & 0x200100) != 0 && (popupActive > 0 || popupCounter > 0)) {
+			if ((keyMask & 0x200100) != 0 && (pressTarget > 0 || presentTarget > 0)) {
 				caption = (previousState == 30) ? strings[63] : strings[65];
 				captionImage = (previousState == 30) ? images[56] : images[61];
 
@@ -885,11 +885,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		itemId = 0;
 		showLives = false;
 		headerMode = 0;
-		popupActive = 0;
-		popupCounter = 0;
-		savedValue = 0;
-		pendingValue = 0;
-		gameCommand = -1;
+		pressTarget = 0;
+		presentTarget = 0;
+		returnMessage = 0;
+		currentMessage = 0;
+		presentSlot = -1;
 		fastForward = false;
 		normalColor = true;
 		graphics.setColor(0, 0, 0);
@@ -936,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyMask &= ~0x200100;
 			if (menuIndex == 0) {
 				// new game
-				pendingValue = 1250;
+				currentMessage = 1250;
 				cachedScene = -1;
 				for (int j = 0; j < 10; ++j) {
 					unlockedFlags[j] = 0;
@@ -1155,7 +1155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				backgroundIndex = 0;
 				backgroundImage = null;
 				inMenuFlag = true;
-				pendingValue = 10;
+				currentMessage = 10;
 				cachedScene = -1;
 				previousSound = -1;
 				soundPlayer.stopAll();
@@ -1185,15 +1185,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				textCharIndex = 0;
 			}
 		}
-		if (lifeCount <= 0 && pendingValue != 0 && pendingValue < 9999) {
+		if (lifeCount <= 0 && currentMessage != 0 && currentMessage < 9999) {
 			lineStart = 0;
-			pendingValue = 19999;
+			currentMessage = 19999;
 			textIndex = 0;
 			textCharIndex = 0;
 			showMessage(graphics, 19999);
 		}
-		if (pendingValue == 9999 && textIndex >= lines.length) {
-			pendingValue = savedValue;
+		if (currentMessage == 9999 && textIndex >= lines.length) {
+			currentMessage = returnMessage;
 			textIndex = 0;
 			textCharIndex = 0;
 		}
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (currentCommand.equals("P")) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
-						pendingValue = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
+						currentMessage = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
 						textIndex = 0;
 						textCharIndex = 0;
 					} else if (currentCommand.equals("l")) {
@@ -1291,22 +1291,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (currentCommand.equals("t")) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
-						popupActive = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
+						pressTarget = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
 					} else if (currentCommand.equals("i")) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
-						gameCommand = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
+						presentSlot = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
 						argStart = lines[textIndex].indexOf("(", argEnd);
 						argEnd = lines[textIndex].indexOf(")", argStart);
-						popupCounter = Integer.parseInt(lines[textIndex].substring(argStart + 1, argEnd));
+						presentTarget = Integer.parseInt(lines[textIndex].substring(argStart + 1, argEnd));
 						textCharIndex = argEnd;
 					} else if (currentCommand.equals("M")) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
-						gameCommand = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
+						presentSlot = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
 						argStart = lines[textIndex].indexOf("(", argEnd);
 						argEnd = lines[textIndex].indexOf(")", argStart);
-						popupCounter = Integer.parseInt(lines[textIndex].substring(argStart + 1, argEnd));
+						presentTarget = Integer.parseInt(lines[textIndex].substring(argStart + 1, argEnd));
 					} else if (currentCommand.equals("B")) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (inMenuFlag) {
 				drawCharacter(graphics, speaker, shiftX);
 			}
-			if (popupActive > 0) {
+			if (pressTarget > 0) {
 				String leftLabel = "1 " + strings[36];
 				popupWidth = gameFont.stringWidth(leftLabel) + 4;
 				graphics.setColor(0, 0, 128);
@@ -2026,8 +2026,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			savedCharIndex = textCharIndex;
 			textIndex = 0;
 			textCharIndex = 0;
-			pendingValue = popupActive;
-			popupActive = 0;
+			currentMessage = pressTarget;
+			pressTarget = 0;
 		}
 		previousState = nextState;
 		nextState = 10;
@@ -2371,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyMask &= ~0x100004;
 			if (headerFocused) {
 				profilesTab = !profilesTab;
-				if (popupActive <= 0 && popupCounter <= 0) {
+				if (pressTarget <= 0 && presentTarget <= 0) {
 					if (cursorFlag) {
 						cursorFlag = false;
 						focusedOption = 0;
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			keyMask &= ~0x400020;
 			if (headerFocused) {
 				profilesTab = !profilesTab;
-				if (popupActive <= 0 && popupCounter <= 0) {
+				if (pressTarget <= 0 && presentTarget <= 0) {
 					if (cursorFlag) {
 						cursorFlag = false;
 						focusedOption = 0;
@@ -2537,7 +2537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		recordClosed = false;
-		pendingValue = targets[choiceIndex];
+		currentMessage = targets[choiceIndex];
 	}
 
 	private void updateMenuInput() {
@@ -2681,13 +2681,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			if (sceneIndex < 0) {
-				pendingValue = 0;
+				currentMessage = 0;
 				return;
 			}
 			if (sceneIndex != cachedScene) {
 				int length = scriptLength(sceneIndex);
 				if (length <= 0) {
-					pendingValue = 0;
+					currentMessage = 0;
 					return;
 				}
 				cachedScene = sceneIndex;
@@ -3189,17 +3189,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 						unlockedFlags[k] = (byte) stream.readInt();
 					}
 					lastSound = stream.readInt();
-					pendingValue = stream.readInt();
-					popupActive = stream.readInt();
+					currentMessage = stream.readInt();
+					pressTarget = stream.readInt();
 					backgroundIndex = stream.readInt();
 					speakerIndex = stream.readInt();
 					namePlateIndex = stream.readInt();
 					textIndex = stream.readInt() - 1;
 					lineStart = stream.readInt();
 					textCharIndex = 0;
-					gameCommand = stream.readInt();
-					popupCounter = stream.readInt();
-					savedValue = stream.readInt();
+					presentSlot = stream.readInt();
+					presentTarget = stream.readInt();
+					returnMessage = stream.readInt();
 					rightChoices = stream.readInt();
 					leftChoices = stream.readInt();
 					if (backgroundIndex != 0) {
@@ -3251,16 +3251,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					out.writeInt(unlockedFlags[k]);
 				}
 				out.writeInt(lastSound);
-				out.writeInt(pendingValue);
-				out.writeInt(popupActive);
+				out.writeInt(currentMessage);
+				out.writeInt(pressTarget);
 				out.writeInt(backgroundIndex);
 				out.writeInt(speakerIndex);
 				out.writeInt(namePlateIndex);
 				out.writeInt(savedTextIndex);
 				out.writeInt(lineStart);
-				out.writeInt(gameCommand);
-				out.writeInt(popupCounter);
-				out.writeInt(savedValue);
+				out.writeInt(presentSlot);
+				out.writeInt(presentTarget);
+				out.writeInt(returnMessage);
 				out.writeInt(rightChoices);
 				out.writeInt(leftChoices);
 				noSaveData = false;
@@ -3283,8 +3283,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void runScene(Graphics graphics) {
-		showMessage(graphics, pendingValue);
-		if (pendingValue == 0) {
+		showMessage(graphics, currentMessage);
+		if (currentMessage == 0) {
 			gameState = 1;
 			keyMask = 0;
 		}
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			gameState = 8;
 		} else {
-			pendingValue = 0;
+			currentMessage = 0;
 			gameState = 1;
 		}
 	}
@@ -3544,7 +3544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			savedTextIndex = textIndex;
 			savedCharIndex = textCharIndex;
 			optionIndex = 0;
-		} else if ((keyMask & 0x20000) != 0 && popupActive > 0) {
+		} else if ((keyMask & 0x20000) != 0 && pressTarget > 0) {
 			keyMask &= ~0x20000;
 			frameCounter = 0;
 			savedSound = lastSound;
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 			}
 		}
-		popupActive = 0;
+		pressTarget = 0;
 		drawTextBox(graphics);
 		graphics.setColor(255, 0, 0);
 		for (int k = 0; k < 8; k += 2) {
@@ -3620,17 +3620,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
 			drawImageAt(graphics, captionImage, 4, (130 - captionImage.getHeight()) / 2);
 			sleepFrames(500);
-			if (gameCommand == selectedSlot) {
+			if (presentSlot == selectedSlot) {
 				// the right item was presented
-				pendingValue = popupCounter;
-				popupCounter = 0;
-				gameCommand = -1;
+				currentMessage = presentTarget;
+				presentTarget = 0;
+				presentSlot = -1;
 				textCharIndex = 0;
 				textIndex = 0;
 				savedCharIndex = textCharIndex;
 			} else if (!currentCommand.equals("m")) {
-				savedValue = pendingValue;
-				pendingValue = 9999;
+				returnMessage = currentMessage;
+				currentMessage = 9999;
 				textCharIndex = 0;
 				textIndex = 0;
 				savedCharIndex = textCharIndex;

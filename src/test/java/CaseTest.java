@@ -18,7 +18,7 @@ public class CaseTest extends Handset {
 	@Test
 	public void a_newGameRunsTheOpeningStagesWithTheirMusicThenMessage10() throws Exception {
 		press(SELECT);
-		waitForField("pendingValue", 10);
+		waitForField("currentMessage", 10);
 		assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("sound.trackIndex=5", "sound.trackIndex=6", "sound.trackIndex=7")));
 		assertEquals(true, get("inMenuFlag"));
 	}
@@ -36,7 +36,7 @@ public class CaseTest extends Handset {
 		waitForField("nextState", 70);
 		press(SELECT);
 		waitForField("nextState", 50);
-		assertEquals(10, get("pendingValue"));
+		assertEquals(10, get("currentMessage"));
 	}
 
 	@Test
@@ -44,19 +44,19 @@ public class CaseTest extends Handset {
 		selectUntil(30);
 		waitForField("nextState", 30);
 		press(RIGHT);
-		waitForField("pendingValue", 40);
+		waitForField("currentMessage", 40);
 		waitForField("nextState", 30);
 		press(LEFT);
-		waitForField("pendingValue", 30);
+		waitForField("currentMessage", 30);
 		waitForField("nextState", 30);
 		press(KEY_1);
-		waitForField("pendingValue", 50);
+		waitForField("currentMessage", 50);
 		assertTrue("Hold it!", seen.contains("nextState=130"));
 		selectUntil(30);
 		waitForField("nextState", 30);
 		press(KEY_3);
 		press(SELECT);
-		waitForField("pendingValue", 9999);
+		waitForField("currentMessage", 9999);
 		assertEquals("a wrong present costs a life", 4, get("lifeCount"));
 		selectUntil(30);
 		waitForField("nextState", 30);
@@ -71,7 +71,7 @@ public class CaseTest extends Handset {
 		press(RIGHT);
 		press(RIGHT);
 		press(SELECT);
-		waitForField("pendingValue", 60);
+		waitForField("currentMessage", 60);
 		assertEquals(4, get("lifeCount"));
 	}
 
@@ -87,7 +87,7 @@ public class CaseTest extends Handset {
 				press(DOWN);
 			}
 			press(SELECT);
-			waitForField("pendingValue", targets[answer]);
+			waitForField("currentMessage", targets[answer]);
 		}
 	}
 
@@ -98,7 +98,7 @@ public class CaseTest extends Handset {
 		waitForField("nextState", 40);
 		press(SELECT);
 		waitForField("nextState", 50);
-		assertEquals("the text went on", 70, get("pendingValue"));
+		assertEquals("the text went on", 70, get("currentMessage"));
 		assertEquals(4, get("lifeCount"));
 		press(SELECT);
 		waitForField("textIndex", 4);
@@ -107,7 +107,7 @@ public class CaseTest extends Handset {
 		waitForField("nextState", 40);
 		press(RIGHT);
 		press(SELECT);
-		waitForField("pendingValue", 110);
+		waitForField("currentMessage", 110);
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public class GameOverTest extends Handset {
 			waitForField("nextState", 30);
 			press(KEY_3);
 			press(SELECT);
-			waitForField("pendingValue", 9999);
+			waitForField("currentMessage", 9999);
 			assertEquals(life - 1, get("lifeCount"));
 		}
 		selectUntil(19999);

@@ -80,14 +80,14 @@ public class Handset {
 
 	/** presses select until the script reaches the message */
 	public static void selectUntil(int message) throws Exception {
-		selectUntil("pendingValue", message);
+		selectUntil("currentMessage", message);
 	}
 
 	public static void selectUntil(String name, int value) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		while (!Integer.valueOf(value).equals(get(name))) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError(name + " " + value + " not reached, at message " + get("pendingValue") + ", state " + get("nextState"));
+				throw new AssertionError(name + " " + value + " not reached, at message " + get("currentMessage") + ", state " + get("nextState"));
 			}
 			press(SELECT);
 		}
@@ -101,7 +101,7 @@ public class Handset {
 
 			public String toString() {
 				try {
-					return name + " " + value + ", at message " + get("pendingValue") + ", state " + get("nextState") + ", " + name + " " + get(name);
+					return name + " " + value + ", at message " + get("currentMessage") + ", state " + get("nextState") + ", " + name + " " + get(name);
 				} catch (Exception e) {
 					return name;
 				}

@@ -20,7 +20,7 @@ public class MenuTest extends Handset {
 		start();
 		press(SELECT);
 		press(RIGHT_SOFT);
-		waitForField("pendingValue", 10);
+		waitForField("currentMessage", 10);
 		waitForField("nextState", 50);
 	}
 
@@ -148,7 +148,7 @@ public class MenuTest extends Handset {
 		assertEquals(1, get("menuIndex"));
 		press(SELECT);
 		waitForField("nextState", 30);
-		assertEquals(30, get("pendingValue"));
+		assertEquals(30, get("currentMessage"));
 		assertEquals(4, get("lifeCount"));
 		assertArrayEquals(new byte[] { 1, 1, 1, 1, 0, 1, 1, 1, 1, 0 }, (byte[]) get("unlockedFlags"));
 		assertEquals(1, get("backgroundIndex"));

@@ -24,10 +24,10 @@ public class SoundTest extends Handset {
 		waitForField("nextState", 30);
 		assertEquals("%B(24) plays track 1", 1, sound("trackIndex"));
 		press(KEY_1);
-		waitForField("pendingValue", 50);
+		waitForField("currentMessage", 50);
 		assertTrue("the hold-it effect played", seen.contains("sound.effectPlayer=" + Player.STARTED));
 		waitForField("nextState", 50);
-		assertEquals("the shout ended and the scene went on", 50, get("pendingValue"));
+		assertEquals("the shout ended and the scene went on", 50, get("currentMessage"));
 
 		press(LEFT_SOFT);
 		press(SELECT);
@@ -38,7 +38,7 @@ public class SoundTest extends Handset {
 		waitForField("nextState", 30);
 		seen.clear();
 		press(KEY_1);
-		waitForField("pendingValue", 50);
+		waitForField("currentMessage", 50);
 		assertEquals("[sound.effectPlayer=null]", seen.toString());
 		assertNull(sound("midiPlayer"));
 		assertNull(sound("effectPlayer"));
