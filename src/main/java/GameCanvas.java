@@ -61,13 +61,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int argEnd;
 	public int hpValue;
 	public int lineY = 0;
-	public int targetSlot = -1;
+	public int endingLine = -1;
 	public int pageIndex = 0;
 	public int textTop = 10;
 	public int lineCounter = 0;
 	public boolean pageDirty = false;
-	public int kindIndex;
-	private static boolean jumpPending = false;
+	public int verdictKind;
+	private static boolean verdictPending = false;
 	public String caption = null;
 	public Image captionImage = null;
 	private static int objectionKind = 0;
@@ -95,7 +95,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean recordClosed = false;
 	private static boolean itemPagePassed = false;
 	private static boolean statementPassed = false;
-	private static boolean inMenuFlag = false;
+	private static boolean openingDone = false;
 	private static boolean secondBlink = false;
 	private static int blinkCount = 0;
 	private SoundPlayer soundPlayer;
@@ -111,7 +111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int itemId = 0;
 	private int focusedOption = -1;
 	private byte[] unlockedFlags;
-	private boolean cursorFlag = true;
+	private boolean evidenceShown = true;
 	private int itemX;
 	private static Font gameFont;
 	private int textColorIndex = 0;
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				keyMask = 0;
 			}
 
-			if (!inMenuFlag && (keyMask & 0x400) != 0) {
+			if (!openingDone && (keyMask & 0x400) != 0) {
 				transitionStep = 0;
 				textIndex = 0;
 				textCharIndex = 0;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				blinkCount = 0;
 				backgroundIndex = 0;
 				backgroundImage = null;
-				inMenuFlag = true;
+				openingDone = true;
 				currentMessage = 10;
 				cachedScene = -1;
 				previousSound = -1;
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			blinkCount = 0;
 			backgroundIndex = 0;
 			backgroundImage = null;
-			inMenuFlag = true;
+			openingDone = true;
 			currentMessage = 10;
 			cachedScene = -1;
 			previousSound = -1;
@@ -416,7 +416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				blinkCount = 0;
 				backgroundIndex = 0;
 				backgroundImage = null;
-				inMenuFlag = true;
+				openingDone = true;
 				currentMessage = 10;
 				cachedScene = -1;
 				previousSound = -1;
@@ -565,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pausedFlag = 0;
 			messageDirty = true;
 
-			if (!inMenuFlag) {
+			if (!openingDone) {
 				transitionStep--;
 				if (transitionStep <= 130) {
 					transitionStep = 0;
@@ -612,7 +612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			runScene(graphics);
 			break;
 		case 3:
-			drawIntroScreen(graphics);
+			drawEndingScreen(graphics);
 			break;
 		case 5:
 			setStatusText(0, null);
@@ -855,7 +855,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawTitleMenu(Graphics graphics) {
-		int index = gameFont.getHeight() + 4;
+		int rowHeight = gameFont.getHeight() + 4;
 		String items[];
 		int n;
 		RecordStore store = null;
@@ -914,14 +914,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		n = n + 3;
 
 		graphics.setColor(17, 72, 147);
-		graphics.fillRect(0, n, getWidth(), index / 3);
-		graphics.fillRect(0, n + (index * 2 / 3) - 1, getWidth(), index / 3);
+		graphics.fillRect(0, n, getWidth(), rowHeight / 3);
+		graphics.fillRect(0, n + (rowHeight * 2 / 3) - 1, getWidth(), rowHeight / 3);
 		graphics.setColor(22, 89, 180);
-		graphics.fillRect(0, n + (index / 3), getWidth(), index / 3);
+		graphics.fillRect(0, n + (rowHeight / 3), getWidth(), rowHeight / 3);
 
-		int u = 5;
-		graphics.drawImage(images[71], u, n + (index - 12) / 2, 20);
-		graphics.drawImage(images[72], getWidth() - u - 12, n + (index - 12) / 2, 20);
+		int arrowMargin = 5;
+		graphics.drawImage(images[71], arrowMargin, n + (rowHeight - 12) / 2, 20);
+		graphics.drawImage(images[72], getWidth() - arrowMargin - 12, n + (rowHeight - 12) / 2, 20);
 		graphics.setColor(255, 255, 255);
 
 		n = n + gameFont.getHeight();
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				transitionStep = 0;
 				secondBlink = false;
 				blinkCount = 0;
-				inMenuFlag = false;
+				openingDone = false;
 
 				nextState = 190;
 				gameState = 2;
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (menuIndex == 1) {
 				// continue
 				if (!noSaveData) {
-					loadSettings();
+					loadGame();
 
 					if (!soundOff) {
 						playTrackSound();
@@ -965,7 +965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cachedScene = -1;
 					gameState = 2;
 					needsRepaint = true;
-					inMenuFlag = true;
+					openingDone = true;
 
 				}
 			} else if (menuIndex == 2) {
@@ -1154,7 +1154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				blinkCount = 0;
 				backgroundIndex = 0;
 				backgroundImage = null;
-				inMenuFlag = true;
+				openingDone = true;
 				currentMessage = 10;
 				cachedScene = -1;
 				previousSound = -1;
@@ -1175,12 +1175,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			needsRepaint = false;
 			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 		}
-		if (!inMenuFlag) {
+		if (!openingDone) {
 			fastForward = false;
 		}
 		if (messageDirty) {
 			messageDirty = false;
-			if (inMenuFlag) {
+			if (openingDone) {
 				drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 				textCharIndex = 0;
 			}
@@ -1238,8 +1238,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (currentCommand.equals("w")) {
 						argStart = 3;
 						argEnd = lines[textIndex].indexOf(")", 1);
-						if (jumpPending) {
-							jumpPending = false;
+						if (verdictPending) {
+							verdictPending = false;
 							frameCounter = 0;
 							previousState = nextState;
 							nextState = 150;
@@ -1385,8 +1385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (lines[textIndex].indexOf("HK") != -1) {
 						argStart = 4;
 						argEnd = lines[textIndex].indexOf(")", 1);
-						kindIndex = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
-						jumpPending = true;
+						verdictKind = Integer.parseInt(lines[textIndex].substring(argStart, argEnd));
+						verdictPending = true;
 					} else if (lines[textIndex].indexOf("S") != -1) {
 						choiceLines = new String[lines.length - textIndex - 1];
 						int k = 0;
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									lineX = 0;
 									if (lineOffset + 130 + 1 + gameFont.getHeight() * 2 > screenHeight - gameFont.getHeight() + 2) {
 										// the text box is full, wait for a key
-										if (inMenuFlag) {
+										if (openingDone) {
 											drawImageAt(graphics, images[69], screenWidth / 2 - 6, screenHeight - 12 - 4);
 										}
 										if (nextState != 70) {
@@ -1537,7 +1537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										lineOffset = 0;
 										fastForward = false;
 										resetLine = true;
-										if (!inMenuFlag) {
+										if (!openingDone) {
 											previousState = nextState;
 											nextState = 190;
 											transitionStep--;
@@ -1572,8 +1572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (currentCommand.equals("w")) {
 								argStart = textCharIndex + 3;
 								textCharIndex = lines[textIndex].indexOf(")", textCharIndex);
-								if (jumpPending) {
-									jumpPending = false;
+								if (verdictPending) {
+									verdictPending = false;
 									frameCounter = 0;
 									previousState = nextState;
 									nextState = 150;
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									} else {
 										graphics.setColor(255, 0, 0);
 									}
-									if (inMenuFlag) {
+									if (openingDone) {
 										drawImageAt(graphics, images[69], screenWidth / 2 - 6, screenHeight - 12 - 2);
 									}
 									if (nextState != 50 && !pageWaitPassed) {
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									savedCharIndex = textCharIndex;
 									fastForward = false;
 									resetLine = true;
-									if (!inMenuFlag) {
+									if (!openingDone) {
 										previousState = nextState;
 										nextState = 190;
 									}
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										}
 										drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 0);
 									} else if (currentCommand.equals("m")) {
-										cursorFlag = true;
+										evidenceShown = true;
 										showTabs = false;
 										previousState = nextState;
 										nextState = 40;
@@ -1778,7 +1778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 130);
 					graphics.drawImage(backgroundImage, (screenWidth - 208) / 2 + shiftX + 14, 0, 20);
-				} else if (inMenuFlag) {
+				} else if (openingDone) {
 					graphics.setColor(0, 0, 0);
 					graphics.fillRect(0, 0, screenWidth, 130);
 					graphics.drawImage(backgroundImage, (screenWidth - 208) / 2 + shiftX, 0, 20);
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(0, 0, 0);
 				graphics.fillRect(0, 0, screenWidth, 130);
 			}
-			if (inMenuFlag) {
+			if (openingDone) {
 				drawCharacter(graphics, speaker, shiftX);
 			}
 			if (pressTarget > 0) {
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int centerX = 7 + screenWidth / 2;
 		if (frameCounter < slideFrames) {
 			drawScene(graphics, backgroundIndex, speakerIndex, namePlateIndex, 0, 1);
-			if (kindIndex == 0) {
+			if (verdictKind == 0) {
 				graphics.setColor(0, 0, 255);
 				for (int k = 0; k < 8; k += 2) {
 					graphics.drawString(strings[62], (screenWidth - gameFont.stringWidth(strings[62])) / 2 + shadowOffsets[k], 130 + shadowOffsets[k + 1], 36);
@@ -2372,14 +2372,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (headerFocused) {
 				profilesTab = !profilesTab;
 				if (pressTarget <= 0 && presentTarget <= 0) {
-					if (cursorFlag) {
-						cursorFlag = false;
+					if (evidenceShown) {
+						evidenceShown = false;
 						focusedOption = 0;
 						cursorIndex = focusedOption;
 						low = 0;
 						high = 5;
 					} else {
-						cursorFlag = true;
+						evidenceShown = true;
 						focusedOption = 5;
 						cursorIndex = focusedOption;
 						low = 5;
@@ -2406,14 +2406,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (headerFocused) {
 				profilesTab = !profilesTab;
 				if (pressTarget <= 0 && presentTarget <= 0) {
-					if (cursorFlag) {
-						cursorFlag = false;
+					if (evidenceShown) {
+						evidenceShown = false;
 						focusedOption = 0;
 						cursorIndex = focusedOption;
 						low = 0;
 						high = 5;
 					} else {
-						cursorFlag = true;
+						evidenceShown = true;
 						focusedOption = 5;
 						cursorIndex = focusedOption;
 						low = 5;
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		savedCharIndex = textCharIndex;
 		if ((keyMask & 0x400) != 0) {
 			keyMask &= ~0x400;
-			cursorFlag = true;
+			evidenceShown = true;
 			if (nextState != 80 && !recordClosed) {
 				previousState = nextState;
 				nextState = 80;
@@ -2591,15 +2591,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				savedScroll = 0;
 				descriptionOverflow = false;
 				scrollBase = 0;
-				if (cursorFlag) {
-					cursorFlag = false;
+				if (evidenceShown) {
+					evidenceShown = false;
 					focusedOption = 0;
 					cursorIndex = focusedOption;
 					altLow = 0;
 					altHigh = 5;
 					return;
 				}
-				cursorFlag = true;
+				evidenceShown = true;
 				focusedOption = 5;
 				cursorIndex = focusedOption;
 				altLow = 5;
@@ -2633,15 +2633,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				savedScroll = 0;
 				descriptionOverflow = false;
 				scrollBase = 0;
-				if (cursorFlag) {
-					cursorFlag = false;
+				if (evidenceShown) {
+					evidenceShown = false;
 					focusedOption = 0;
 					cursorIndex = focusedOption;
 					altLow = 0;
 					altHigh = 5;
 					return;
 				}
-				cursorFlag = true;
+				evidenceShown = true;
 				focusedOption = 5;
 				cursorIndex = focusedOption;
 				altLow = 5;
@@ -2717,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawQuitConfirm(graphics);
 								break;
 							case 10:
-								if (inMenuFlag) {
+								if (openingDone) {
 									setStatusText(0, strings[22]);
 									setStatusText(1, strings[20]);
 								} else {
@@ -2811,7 +2811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (messageId == 1999) {
 			gameState = 3;
 			lineY = 0;
-			targetSlot = -1;
+			endingLine = -1;
 			pageIndex = 0;
 			textTop = 10;
 			lineCounter = 0;
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							drawQuitConfirm(graphics);
 							break;
 						case 10:
-							if (inMenuFlag) {
+							if (openingDone) {
 								setStatusText(0, strings[22]);
 								setStatusText(1, strings[20]);
 							} else {
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((keyMask & 0x200100) != 0) {
 			keyMask &= ~0x200100;
 			if (confirmChoice == 0) {
-				saveSettings();
+				saveGame();
 				graphics.setColor(0, 0, 80);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);
 				graphics.setColor(255, 255, 255);
@@ -3170,7 +3170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * reads the players progress and settings from the record store
 	 */
-	private void loadSettings() {
+	private void loadGame() {
 		RecordStore store = null;
 		wordWrapMode = true;
 		fastForward = false;
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * replaces the record store contents with the players progress and settings
 	 */
-	private void saveSettings() {
+	private void saveGame() {
 		RecordStore store = null;
 		try {
 			try {
@@ -3290,18 +3290,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawIntroScreen(Graphics graphics) {
+	private void drawEndingScreen(Graphics graphics) {
 		String[] pages = new String[4];
 		pages[0] = strings[23];
 		pages[1] = titleText;
 		pages[2] = strings[24];
 		pages[3] = strings[25];
 		wrappedLines = wrapText(pages[pageIndex], screenWidth - 5);
-		if (targetSlot > wrappedLines.length - 1) {
-			targetSlot = 0;
+		if (endingLine > wrappedLines.length - 1) {
+			endingLine = 0;
 			pageIndex++;
 		} else {
-			targetSlot++;
+			endingLine++;
 		}
 		if (pageDirty) {
 			pageDirty = false;
@@ -3317,14 +3317,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(255, 255, 255);
 			}
 			wrappedLines = wrapText(pages[pageIndex], screenWidth - 5);
-			if (targetSlot <= wrappedLines.length - 1) {
+			if (endingLine <= wrappedLines.length - 1) {
 				lineY = textTop + lineCounter * (gameFont.getHeight() + 1) + gameFont.getHeight();
 				if (lineY < screenHeight - gameFont.getHeight()) {
-					graphics.drawString(wrappedLines[targetSlot], (screenWidth - gameFont.stringWidth(wrappedLines[targetSlot])) / 2, lineY, 36);
+					graphics.drawString(wrappedLines[endingLine], (screenWidth - gameFont.stringWidth(wrappedLines[endingLine])) / 2, lineY, 36);
 					lineCounter++;
 					return;
 				}
-				targetSlot--;
+				endingLine--;
 				lineCounter = 0;
 				textTop = 5;
 				textTop += 93 + gameFont.getHeight();
@@ -3512,7 +3512,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			optionIndex = 0;
 		} else if ((keyMask & 0x400) != 0) {
 			keyMask &= ~0x400;
-			cursorFlag = true;
+			evidenceShown = true;
 			showTabs = true;
 			overflowed = true;
 			wrapStart = 0;
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if ((keyMask & 0x80000) != 0 || (keyMask & 0x400) != 0) {
 			if ((keyMask & 0x400) != 0) {
 				keyMask &= ~0x400;
-				cursorFlag = true;
+				evidenceShown = true;
 				showTabs = true;
 				overflowed = true;
 				wrapStart = 0;
@@ -3573,7 +3573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				altHigh = 10;
 			} else {
 				keyMask &= ~0x80000;
-				cursorFlag = true;
+				evidenceShown = true;
 				showTabs = false;
 				previousState = nextState;
 				nextState = 40;

@@ -20,7 +20,7 @@ public class CaseTest extends Handset {
 		press(SELECT);
 		waitForField("currentMessage", 10);
 		assertTrue(seen.toString(), seen.containsAll(java.util.Arrays.asList("sound.trackIndex=5", "sound.trackIndex=6", "sound.trackIndex=7")));
-		assertEquals(true, get("inMenuFlag"));
+		assertEquals(true, get("openingDone"));
 	}
 
 	@Test
