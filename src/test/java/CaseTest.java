@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 6, 7, 8, 10, 11, 12 and 16: the winning path through the case, its steps run in order in one session. */
+/** The winning path through the case, its steps run in order in one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CaseTest extends Handset {
 
@@ -119,7 +119,7 @@ public class CaseTest extends Handset {
 	@Test
 	public void g_sceneEffectsRanOnTheWay() throws Exception {
 		for (String value : new String[] { "nextState=120", "nextState=130", "nextState=150", "nextState=160", "nextState=170", "nextState=180",
-				"nextState=90", "portraitIndex=9999", "itemId=6", "effectMode=1", "effectMode=2", "showLives=true" }) {
+				"nextState=90", "backgroundIndex=9999", "itemId=6", "effectMode=1", "effectMode=2", "showLives=true" }) {
 			assertTrue(value, seen.contains(value));
 		}
 	}

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 5: the right soft key on the title shows the notice, then the MIDlet ends. */
+/** The right soft key on the title shows the notice, then the MIDlet ends. */
 public class ExitTest extends Handset {
 
 	@Test

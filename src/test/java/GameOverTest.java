@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: losing the last life leads to the game-over message, then the title. */
+/** Losing the last life leads to the game-over message, then the title. */
 public class GameOverTest extends Handset {
 
 	@Test

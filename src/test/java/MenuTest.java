@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Jobs 9, 14, 15 and 17: the court record, the pause menu, save and continue, interruption; run in order in one session. */
+/** The court record, the pause menu, save and continue, interruption; run in order in one session. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends Handset {
 

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 18: music follows the script's sound ids, effects play at their moments, and Sound off plays neither. */
+/** Music follows the script's sound ids, effects play at their moments, and Sound off plays neither. */
 public class SoundTest extends Handset {
 
 	@Test

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 4: start to the title, the title menu's switches, help and about. */
+/** Start to the title, the title menu's switches, help and about. */
 public class TitleTest extends Handset {
 
 	@BeforeClass
