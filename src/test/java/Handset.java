@@ -78,6 +78,13 @@ public class Handset {
 		sampler.start();
 	}
 
+	/** presses right on the title menu until the item is selected */
+	public static void moveTo(int item) throws Exception {
+		while (!Integer.valueOf(item).equals(get("menuIndex"))) {
+			press(RIGHT);
+		}
+	}
+
 	/** presses select until the script reaches the message */
 	public static void selectUntil(int message) throws Exception {
 		selectUntil("currentMessage", message);

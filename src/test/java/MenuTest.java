@@ -140,11 +140,7 @@ public class MenuTest extends Handset {
 		press(SELECT);
 		assertEquals("Yes on return-to-title", 1, get("gameState"));
 
-		press(LEFT);
-		press(LEFT);
-		press(LEFT);
-		press(LEFT);
-		press(LEFT);
+		moveTo(1);
 		assertEquals(1, get("menuIndex"));
 		press(SELECT);
 		waitForField("nextState", 30);

@@ -13,12 +13,6 @@ public class TitleTest extends Handset {
 		start();
 	}
 
-	private static void moveTo(int item) throws Exception {
-		while (!Integer.valueOf(item).equals(get("menuIndex"))) {
-			press(RIGHT);
-		}
-	}
-
 	@Test
 	public void startLoadsEverythingAndShowsTheTitle() throws Exception {
 		assertEquals(1, get("gameState"));
